@@ -289,6 +289,8 @@ public class AuthenticationPacket extends Packet {
         dataBytes = new byte[dataLength];
         it.read(dataBytes);
         requestType = 2;
+        packetHeader = new PacketHeader(headerBytes);
+        packetBody = new PacketBody(packetHeader, bodyBytes);
     }   
     
 /*******************************************************************************

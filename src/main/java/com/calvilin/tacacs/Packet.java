@@ -456,8 +456,7 @@ public class Packet {
         System.arraycopy(this.bodyBytes, 0, packetContents, HEADER_LENGTH, 
                                                             this.bodyBytes.length);
  
-        // Requires packetBytes to have been set through setPacketContents(byte[]).
-        buf.append(new ByteIterator(this.packetBytes, false).dump(0, this.packetBytes.length)).append("\n");
+        buf.append(new ByteIterator(packetContents, false).dump(0, packetContents.length)).append("\n");
 
         buf.append(header).append("\n\n");
 

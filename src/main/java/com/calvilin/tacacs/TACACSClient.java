@@ -182,12 +182,12 @@ public class TACACSClient
 
         if(multiSess)
         {
-            // Multiple sessions means the single-connect bit is cleared.
-            this.globalHeaderFlags &= ~TAC.TAC_PLUS_SINGLE_CONNECT_FLAG;
+            // Multiple sessions on one connection means the single-connect bit is set.
+            this.globalHeaderFlags |= TAC.TAC_PLUS_SINGLE_CONNECT_FLAG;
         }
         else
         {
-            this.globalHeaderFlags |= TAC.TAC_PLUS_SINGLE_CONNECT_FLAG;
+            this.globalHeaderFlags &= ~TAC.TAC_PLUS_SINGLE_CONNECT_FLAG;
         }
     }
 
@@ -263,6 +263,7 @@ public class TACACSClient
         auth = new AuthenticationPacket(ss, this.secretBytes);
         auth.setData(data);
 	auth.setUserMessage(message);
+        ss.setUserMessage(Util.toASCII(message));
         auth.complete(true);
 	this.send(auth);
 
@@ -354,6 +355,11 @@ public class TACACSClient
             {
                 throw new ClientReceiveException("Cannot find the session associated with the Session Id "
                 	                                + Util.toHexString(sessId));
+            }
+
+            if(!ss.checkServerSequenceNumber(this.packetHeader[Packet.SEQUENCE_POSN] & 0xFF))
+            {
+                throw new ClientReceiveException("Unexpected sequence number " + (this.packetHeader[Packet.SEQUENCE_POSN] & 0xFF));
             }
 
             // The body is encoded unless the unencrypted flag is set in the header

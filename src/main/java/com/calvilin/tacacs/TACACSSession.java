@@ -312,12 +312,18 @@ public class TACACSSession {
     switch(pt) {
       case 1: // authentication
         ((AuthenticationPacket)packet).extract();
+        setStatus(((AuthenticationPacket)packet).getStatus());
+        setServerMessage(((AuthenticationPacket)packet).getServerMessage());
         break;
       case 2: // authorization
         ((AuthorizationPacket)packet).extract();
+        setStatus(((AuthorizationPacket)packet).getStatus());
+        setServerMessage(((AuthorizationPacket)packet).getServerMessage());
         break;
       case 3: // accounting
         ((AccountingPacket)packet).extract();
+        setStatus(((AccountingPacket)packet).getStatus());
+        setServerMessage(((AccountingPacket)packet).getServerMessage());
         break;
       default:
         throw new TACACSException("Unknown packet type: " + pt);

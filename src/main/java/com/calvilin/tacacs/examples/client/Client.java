@@ -16,10 +16,11 @@ import java.net.InetAddress;
 public class Client implements TACACSCallback {
 
 	  /**
-	   * Fixed values for this example; the secret must match the shared key configured on the
-	   * TACACS+ server.
+	   * Fixed values for this example, but for the server address and port, which the system
+	   * properties tacacs.server and tacacs.port may set; the secret must match the shared key
+	   * configured on the TACACS+ server.
 	   */
-	  String serverAddress = "192.168.1.101";
+	  String serverAddress = System.getProperty("tacacs.server", "192.168.1.101");
 	  String secret = "YOUR_SHARED_SECRET";
 	  String name = "demo_user";
 	  String password = "test";
@@ -42,7 +43,7 @@ public class Client implements TACACSCallback {
 
 	  private void go() throws Exception {
 	    InetAddress serverIp = InetAddress.getByName(serverAddress);
-	    int port = 0;  // use default
+	    int port = Integer.getInteger("tacacs.port", 0).intValue();  // 0: use default
 	    AttributeList al = null;
 	    tc = new TACACSClient(serverIp,  port, secret);
 	    tc.enableMultipleSessions(false);
