@@ -180,7 +180,7 @@ public class TacacsServer implements Runnable {
       return ascii(id, name);
     }
     if (password == null) {
-      return authenReply(2, 0, "Unknown user " + name, new byte[0]);
+      return result(name, false, new byte[0]);
     }
     byte[] pw = bytes(password);
     byte[] answer = new byte[0];
