@@ -24,11 +24,12 @@ public class AVPair {
     * @param nameValue The argument to be added.
     */
    public AVPair(String nameValue) throws TACACSException  {
-      // '=' is searched for first across the whole string, so "a*b=c" gives the name "a*b" and the
-      // value "c".
+      // The first '=' or '*' is the separator, so "a*b=c" gives the name "a", the separator "*"
+      // and the value "b=c".
       int sep = nameValue.indexOf('=');
-      if (sep < 0) {
-         sep = nameValue.indexOf('*');
+      int opt = nameValue.indexOf('*');
+      if (sep < 0 || (opt >= 0 && opt < sep)) {
+         sep = opt;
       }
       if (sep < 0) {
          throw new TACACSException("Failed to parse the attribute '" + nameValue

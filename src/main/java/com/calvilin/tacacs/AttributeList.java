@@ -68,8 +68,11 @@ public class AttributeList {
   protected byte[] buildDataCountBlock() throws TACACSException {
     int count = list.size();
     int[] lengths = new int[count];
-    // The count takes one byte, so only its low 8 bits are written and at most 255 arguments fit.
+    // The count takes one byte, so at most 255 arguments fit.
     // For example, "service=shell" and "cmd*" give {2, 13, 4}.
+    if (count > 255) {
+      throw new TACACSException("More than 255 arguments: " + count);
+    }
     byte[] retval = new byte[1 + count];
     int pos = 0;
     retval[pos++]=(byte) count;
@@ -180,11 +183,15 @@ public class AttributeList {
       throw new TACACSException("Error extracting AV Pairs: Error occured at AVPair " +  i);
     }
 
-    // Any arguments already present are discarded.
+    // All pairs are parsed before any arguments already present are discarded.
+    AVPair[] pairs = new AVPair[dataCount];
+    for (i=0; i<dataCount; i++) {
+      pairs[i] = new AVPair(Util.toASCII(d[i]));
+    }
     this.clear();
 
     for (i=0; i<dataCount; i++) {
-      add(new AVPair(Util.toASCII(d[i])));
+      add(pairs[i]);
     }
   }
 
@@ -232,7 +239,8 @@ public class AttributeList {
         tmp.add(p);
     }
 
-    return (AVPair[])tmp.toArray(new AVPair[tmp.size()]);
+    // The name set is not updated by the iterator's remove, so no match also gives null.
+    return tmp.isEmpty() ? null : (AVPair[])tmp.toArray(new AVPair[tmp.size()]);
   }
 
   /**

@@ -36,8 +36,7 @@ public class TACACSClient
     private InetAddress TACACSRemote;
     private Socket socket;
     /**
-     * Reused for every reply. Each response packet receives this same array, so its header bytes
-     * are overwritten by the next send.
+     * Reused for every reply. Each response packet receives its own copy of this array.
      */
     private byte[] packetHeader = new byte[Packet.HEADER_LENGTH];
     private String secret;
@@ -53,6 +52,7 @@ public class TACACSClient
     private boolean debug = false;
     private boolean isContinue;
     private BufferedWriter debugOut;
+    private FileWriter debugFile;
     private SessionList sessionList;
 
     public TACACSClient(InetAddress TACACSRemote, int TACACSPort, String secret) throws SocketException, IOException{
@@ -116,14 +116,19 @@ public class TACACSClient
     public void setDebug(boolean debug, String filename) throws IOException{
         this.debug = debug;
         // With a null filename, output goes to stdout as US-ASCII; otherwise FileWriter replaces
-        // any existing file.
+        // any existing file. A file opened by an earlier call is closed first.
+        if(this.debugFile != null)
+        {
+            this.debugOut.close();
+        }
+        this.debugFile = (filename == null) ? null : new FileWriter(filename);
         if(filename == null)
 	{
 	    this.debugOut = new BufferedWriter(new OutputStreamWriter(System.out, "US-ASCII"));
 	}
 	else
 	{
-	    this.debugOut = new BufferedWriter(new FileWriter(filename));
+	    this.debugOut = new BufferedWriter(this.debugFile);
 	}
     }
     
@@ -275,6 +280,9 @@ public class TACACSClient
         try{
             this.socket.close();
             this.socket = null;
+            if(this.debugFile != null){
+                this.debugOut.close();
+            }
         }catch(IOException e){} // Ignore
     }
 
@@ -379,8 +387,8 @@ public class TACACSClient
                 dataIn = pkt.code(dataIn, ss.getSessionId(), this.secretBytes, sequence, version);
             }
 
-            // Store the response header and body in the packet
-            outPacket.setPacketContents(this.packetHeader, dataIn);
+            // Store a copy of the response header and the body in the packet
+            outPacket.setPacketContents((byte[])this.packetHeader.clone(), dataIn);
 
             // Store the packet response in the session
             ss.setResponsePacket(outPacket);

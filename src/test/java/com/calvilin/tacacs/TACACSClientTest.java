@@ -11,6 +11,7 @@ import java.io.PrintStream;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -221,9 +222,11 @@ class TACACSClientTest {
     TACACSClient tc = client(TacacsServer.DEFAULT_SECRET);
     tc.enableMultipleSessions(true);
     final List<TACACSSession> seen = new ArrayList<TACACSSession>();
+    final List<Packet> packets = new ArrayList<Packet>();
     TACACSCallback cb = new TACACSCallback() {
       public void acceptTACACSReply(TACACSSession session, Packet packet) {
         seen.add(session);
+        packets.add(packet);
       }
     };
     TACACSSession first = tc.createSession(cb);
@@ -236,6 +239,8 @@ class TACACSClientTest {
     assertSame(first, seen.get(1));
     assertEquals("START recorded for other", second.getServerMessage());
     assertEquals("START recorded for demo_user", first.getServerMessage());
+    // the earlier reply keeps its own header after the later one is read
+    assertArrayEquals(second.getSessionId(), Arrays.copyOfRange(packets.get(0).headerBytes, 4, 8));
 
     first.remove();
     assertThrows(ClientReceiveException.class, () -> tc.accounting(TAC.TAC_PLUS_ACCT_FLAG_STOP, first));

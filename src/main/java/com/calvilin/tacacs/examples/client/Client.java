@@ -186,6 +186,8 @@ public class Client implements TACACSCallback {
 	              boolean ok = p.verifyARAP(Util.toASCII("test"), arapChallenge);
 	              if(ok) {
 	                System.out.println("ARAP succeeded.");
+	              } else {
+	                System.out.println("ARAP Failed: the server's reply does not verify.");
 	              }
 	            } catch(TACACSException t) {
 	              // Any error from the check ends the whole program.
