@@ -121,13 +121,14 @@ public class TACACSClient
         {
             this.debugOut.close();
         }
-        this.debugFile = (filename == null) ? null : new FileWriter(filename);
         if(filename == null)
 	{
+	    this.debugFile = null;
 	    this.debugOut = new BufferedWriter(new OutputStreamWriter(System.out, "US-ASCII"));
 	}
 	else
 	{
+	    this.debugFile = new FileWriter(filename);
 	    this.debugOut = new BufferedWriter(this.debugFile);
 	}
     }
