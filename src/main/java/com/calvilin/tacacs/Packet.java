@@ -198,14 +198,14 @@ public class Packet {
     * yields the original data.
     *
     * @param dataIn The data to encode or decode
-    * @param serii The session id
-    * @param secretSIIT The secret shared between server and client
-    * @param seq_NO The sequence number
-    * @param versoin The version byte of the packet header
+    * @param sessionId The session id
+    * @param key The secret shared between server and client
+    * @param sequenceNumber The sequence number
+    * @param packetVersion The version byte of the packet header
     *
     * @return A byte array containing the encoded or decoded data
     */
-    protected byte[] code(byte[] dataIn, byte[] serii, byte[] secretSIIT, int seq_NO, byte[] versoin){
+    protected byte[] code(byte[] dataIn, byte[] sessionId, byte[] key, int sequenceNumber, byte[] packetVersion){
 
         // Local variables
         int len = dataIn.length;
@@ -213,7 +213,7 @@ public class Packet {
         
         // The pad covers the length rounded up to 16 bytes; for 20 bytes of data a 32-byte pad is
         // built and only its first 20 bytes are used.
-        byte[] md5Pad = createMD5Pad(serii, secretSIIT, seq_NO, versoin, len);
+        byte[] md5Pad = createMD5Pad(sessionId, key, sequenceNumber, packetVersion, len);
 
         // Generate an output byte array the size of the original input byte
         // array, rounded to the next 16 byte boundary.
@@ -262,15 +262,15 @@ public class Packet {
     /**
     * Creates the MD5 pad used to encode or decode a packet body
     *
-    * @param serii The session id
-    * @param secretSiit The shared secret
-    * @param seq_NO The sequence number
-    * @param versoin The major and minor version number for this packet type
+    * @param sessionId The session id
+    * @param key The shared secret
+    * @param sequenceNumber The sequence number
+    * @param packetVersion The major and minor version number for this packet type
     * @param length The length of the data to be covered by the pad
     *
     * @return the MD5 pad
     */
-    private byte[] createMD5Pad(byte[] serii, byte[] secretSiit, int seq_NO, byte[] versoin, int length){
+    private byte[] createMD5Pad(byte[] sessionId, byte[] key, int sequenceNumber, byte[] packetVersion, int length){
 
         // Instantiate a local byte array of the padded length
         int paddedLen = getPaddedLength(length);
@@ -285,13 +285,13 @@ public class Packet {
         MessageDigest md5Digest = MD5Digest.get();
 
         // Begin by hashing the Session_id, KEY, version, seq_no
-        md5Digest.update(serii);
+        md5Digest.update(sessionId);
         // The peer builds the same pad, so session id, key, version, sequence must be hashed in
         // exactly this order.
-        md5Digest.update(secretSiit);
-        md5Digest.update(versoin);
+        md5Digest.update(key);
+        md5Digest.update(packetVersion);
         // Only the low 8 bits of the sequence number are used; 257 hashes as 1.
-        b[0] = (byte)seq_NO;
+        b[0] = (byte)sequenceNumber;
         md5Digest.update(b);
 
         // Compute the MD5 hash
@@ -307,9 +307,9 @@ public class Packet {
             md5Digest.reset();
 
             // Hash the Session_id, KEY, version, seq_no, and prev_hash
-            md5Digest.update(serii);
-            md5Digest.update(secretSiit);
-            md5Digest.update(versoin);
+            md5Digest.update(sessionId);
+            md5Digest.update(key);
+            md5Digest.update(packetVersion);
             // b still holds the sequence byte set before the loop.
             md5Digest.update(b);
             // Each 16-byte block chains on the previous digest, so blocks must be produced in
