@@ -46,9 +46,9 @@ public class AccountingPacket extends Packet {
 
    /// Builds an accounting request for the given session.
 
-   protected AccountingPacket(TACACSSession session, byte[] p) throws TACACSException {
+   protected AccountingPacket(TACACSSession session, byte[] secret) throws TACACSException {
       // Builds and stores a complete outgoing request. Nothing is sent here.
-      super(session, p);
+      super(session, secret);
       this.session.getNextSequenceNumber();
       buildRequest();
    }

@@ -107,7 +107,7 @@ public class AttributeList {
   protected byte[] buildDataBlock() throws TACACSException {
     int total=0;
     int count = list.size();
-    byte[][] cortex = new byte[count][];
+    byte[][] pairBytes = new byte[count][];
     int i=0;
     for (Iterator j = list.iterator(); j.hasNext(); i++) {
       AVPair p = (AVPair) j.next();
@@ -115,8 +115,8 @@ public class AttributeList {
        // Arguments are concatenated with no separators. Their boundaries can only be recovered
        // from the count block, which must walk the list in the same order. For example,
        // "service=shell" and "cmd*" give 17 bytes.
-       cortex[i] = Util.toASCII(p.getAVPair());
-       int curLength = cortex[i].length;
+       pairBytes[i] = Util.toASCII(p.getAVPair());
+       int curLength = pairBytes[i].length;
        if (curLength > 255) {
          throw new TACACSException("Argument  has exceeded 255 bytes and would contain "+ curLength + " of data.");
        }
@@ -127,8 +127,8 @@ public class AttributeList {
 
     int pos=0;
     for (i=0; i<count; i++) {
-      System.arraycopy(cortex[i], 0, retval, pos, cortex[i].length);
-      pos+=cortex[i].length;
+      System.arraycopy(pairBytes[i], 0, retval, pos, pairBytes[i].length);
+      pos+=pairBytes[i].length;
     }
     return retval;
   }

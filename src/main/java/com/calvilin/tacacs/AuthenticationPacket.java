@@ -78,8 +78,8 @@ public class AuthenticationPacket extends Packet {
         extract();
     }
     
-    protected AuthenticationPacket(TACACSSession ses, byte[] payload) throws TACACSException {
-    	super(ses, payload);
+    protected AuthenticationPacket(TACACSSession ses, byte[] secret) throws TACACSException {
+    	super(ses, secret);
         // The returned sequence number is discarded; the call is made only for its effect on the
         // session.
         ses.getNextSequenceNumber();

@@ -34,8 +34,8 @@ public class AuthorizationPacket extends Packet {
 
 
     // creates new packet using the values that the user already set in the session
-    protected AuthorizationPacket(TACACSSession session, byte dataBytes[]) throws TACACSException {
-        super(session, dataBytes);
+    protected AuthorizationPacket(TACACSSession session, byte secret[]) throws TACACSException {
+        super(session, secret);
         // initialize packet values
         session.getNextSequenceNumber();
         buildRequest();

@@ -112,7 +112,7 @@ public class TAC
      * Packet.setMinorVersion ORs the minor version into the low nibble, so it must stay within
      * 0-15.
      */
-    protected static final int MINOR_MINOR_VER_ONE = 1;
+    protected static final int MINOR_VER_ONE = 1;
 
     // Max, min, default
     public static final int TAC_PLUS_PRIV_LVL_MAX = 15;

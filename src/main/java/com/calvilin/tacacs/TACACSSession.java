@@ -24,7 +24,7 @@ public class TACACSSession {
   private byte[] remAddr;
   private byte[] sessionId;
   private int headerFlags;
-  private int statusFlags;
+  private int status;
   private int sequenceNumber = -1;
   private int bodyFlags;
 
@@ -174,11 +174,11 @@ public class TACACSSession {
   }
 
   protected void setStatus(int status) {
-    this.statusFlags = status;
+    this.status = status;
   }
 
   protected int getStatus() {
-    return statusFlags;
+    return status;
   }
 
   /**
