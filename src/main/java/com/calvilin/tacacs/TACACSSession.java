@@ -11,10 +11,6 @@ import com.calvilin.tacacs.util.Util;
  */
 public class TACACSSession {
 
-  /**
-   * -1 marks a session with no packet sent yet; getNextSequenceNumber turns it into 1 and
-   * resetSequenceNumber puts it back.
-   */
   private int privLevel;
   private int authenType;
   private int authenMethod;
@@ -25,6 +21,10 @@ public class TACACSSession {
   private byte[] sessionId;
   private int headerFlags;
   private int status;
+  /**
+   * -1 marks a session with no packet sent yet; getNextSequenceNumber turns it into 1 and
+   * resetSequenceNumber puts it back.
+   */
   private int sequenceNumber = -1;
   private int bodyFlags;
 
