@@ -92,7 +92,6 @@ public class ARAP {
    * each shifted left by one bit, stopping at the first zero byte.
    */
   public byte[] pwBitshift(byte[] pass) {
-    byte[] desk = new byte[8];
     byte[] password = new byte[8];
 
     // A password shorter than 8 bytes is zero-filled and a longer one is cut to its first 8 bytes.

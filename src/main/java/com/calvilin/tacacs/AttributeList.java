@@ -67,7 +67,6 @@ public class AttributeList {
    */
   protected byte[] buildDataCountBlock() throws TACACSException {
     int count = list.size();
-    int[] lengths = new int[count];
     // The count takes one byte, so at most 255 arguments fit.
     // For example, "service=shell" and "cmd*" give {2, 13, 4}.
     if (count > 255) {

@@ -119,7 +119,7 @@ public class AuthenticationPacket extends Packet {
                 statusString = "FOLLOW";
                 break;
             default:
-                statusString = "UNKNOWN" + " - " + status;
+                statusString = "UNKNOWN - " + status;
                 break;
         }
         return statusString;
@@ -212,8 +212,7 @@ public class AuthenticationPacket extends Packet {
             userMessage = new byte[]{};
         }
         
-        // The cast is redundant, since an array length is already an int.
-        int userMsgLength = (int)userMessage.length;
+        int userMsgLength = userMessage.length;
         if (dataBytes == null) {
             dataBytes = new byte[]{};
         }
@@ -278,8 +277,8 @@ public class AuthenticationPacket extends Packet {
         this.flags = it.readByte() & 0x0FF;
         // The reply layout is status, flags, a 2-byte server message length and a 2-byte data
         // length, then the message and the data.
-        int serverMsgLength = (int)it.readUnsignedShort();
-        int dataLength = (int)it.readUnsignedShort();
+        int serverMsgLength = it.readUnsignedShort();
+        int dataLength = it.readUnsignedShort();
         
         // This is a byte-array pun so don't go crazy with encoding.
         byte[] serverMsgBytes = new byte[serverMsgLength];
@@ -452,7 +451,7 @@ public class AuthenticationPacket extends Packet {
                     text.append("SEND AUTHENTICATION CREDENTIALS");
                     break;
                 default:
-                    text.append("UNKNOWN" + " - " + action);
+                    text.append("UNKNOWN - " + action);
                     break;
             }
             

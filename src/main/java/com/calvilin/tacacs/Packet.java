@@ -133,7 +133,7 @@ public class Packet {
 
         // Get the header flags
         header[FLAGS_POSN] = (byte)(this.globalHeaderFlags | 
-                                                    (byte)this.session.getHeaderFlags());
+                                                    this.session.getHeaderFlags());
 
         // Get the byte array of a session ID
         b = this.session.getSessionId();

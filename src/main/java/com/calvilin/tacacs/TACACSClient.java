@@ -357,7 +357,7 @@ public class TACACSClient
             }
 
             // Search the session list for the right entry
-            TACACSSession ss = (TACACSSession)this.sessionList.find(sessId);
+            TACACSSession ss = this.sessionList.find(sessId);
 
             // Check to see if the entry exists, else throw an exception
             if(ss == null)
@@ -389,7 +389,7 @@ public class TACACSClient
             }
 
             // Store a copy of the response header and the body in the packet
-            outPacket.setPacketContents((byte[])this.packetHeader.clone(), dataIn);
+            outPacket.setPacketContents(this.packetHeader.clone(), dataIn);
 
             // Store the packet response in the session
             ss.setResponsePacket(outPacket);
