@@ -60,7 +60,7 @@ public class AccountingPacket extends Packet {
       // already be in clear form.
       headerBytes = header;
       bodyBytes = body;
-      setRequestType(2); // reply
+      setRequestType(IS_REPLY);
       extract();
    }
 
@@ -89,7 +89,7 @@ public class AccountingPacket extends Packet {
       int bodyLength = 8 + userLength + portLength + remAddrLength + argCountBlock.length
                        + argDataBlock.length;
 
-      setMinorVersion(0);
+      setMinorVersion(TAC.MINOR_VER_DEFAULT);
       bodyBlock = new byte[bodyLength];
 
       bodyBlock[pos++]=(byte)session.getBodyFlags();
@@ -120,14 +120,14 @@ public class AccountingPacket extends Packet {
          bodyBlock = code(unobsBody, this.session.getSessionId(), this.secret, this.session.getSequenceNumber(), version);
       }
       // The header carries the clear body length, so code must return a body of that same length.
-      byte[] header = buildHeader(3, bodyLength); // accounting packet type
+      byte[] header = buildHeader(TAC.TAC_PLUS_ACCT, bodyLength);
       packetBlock = new byte[bodyLength + header.length];
       System.arraycopy(header, 0, packetBlock, 0, header.length);
       System.arraycopy(bodyBlock, 0, packetBlock, header.length, bodyBlock.length);
       // The header and clear body are stored first, and then the full packet to be sent.
       super.setPacketContents(header, unobsBody); // header and unobfuscated body
       super.setPacketContents(packetBlock);   // the packet to be sent
-      super.setRequestType(1); // request
+      super.setRequestType(IS_REQUEST);
    }
 
 
@@ -149,7 +149,7 @@ public class AccountingPacket extends Packet {
       data = new byte[dataLength];
       bi.read(data);
       // Marks this packet as a reply so toBodyString decodes the reply layout.
-      this.setRequestType(2); // reply
+      this.setRequestType(IS_REPLY);
    }
 
 
@@ -186,7 +186,7 @@ public class AccountingPacket extends Packet {
       int requestType = this.getRequestType();
 
       // Type 1 is decoded with the request layout and type 2 with the reply layout.
-      if ( requestType == 1) { // request
+      if (requestType == IS_REQUEST) {
          ByteIterator bi = new ByteIterator(bodyBytes, false);
          int flags = bi.readUnsignedByte();
          sb.append("Flags ").append(flags);
@@ -332,7 +332,7 @@ public class AccountingPacket extends Packet {
          }
          sb.append('\n');
       }
-      else if(requestType == 2) { // reply
+      else if(requestType == IS_REPLY) {
          String msg = this.getServerMessage();
          sb.append("Server Message ");
          // A printable message is shown in quotes. Anything else is shown as hex.

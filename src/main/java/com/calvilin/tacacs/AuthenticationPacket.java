@@ -74,7 +74,7 @@ public class AuthenticationPacket extends Packet {
     	// Both arrays must be set before extract(), which parses bodyBytes straight away.
     	headerBytes = header;
     	bodyBytes = body;
-        super.setRequestType(2);
+        super.setRequestType(IS_REPLY);
         extract();
     }
     
@@ -143,14 +143,14 @@ public class AuthenticationPacket extends Packet {
         // Authen types 2 to 5 (PAP, CHAP, ARAP and MSCHAP in toBodyString) take minor version 1;
         // all other types take 0.
         switch (protocol) {
-        	case 2:
-            case 3:
-            case 4:
-            case 5:
-            	setMinorVersion(1);
+        	case TAC.TAC_PLUS_AUTHEN_TYPE_PAP:
+            case TAC.TAC_PLUS_AUTHEN_TYPE_CHAP:
+            case TAC.TAC_PLUS_AUTHEN_TYPE_ARAP:
+            case TAC.TAC_PLUS_AUTHEN_TYPE_MSCHAP:
+            	setMinorVersion(TAC.MINOR_VER_ONE);
             	break;
             default:
-            	setMinorVersion(0);
+            	setMinorVersion(TAC.MINOR_VER_DEFAULT);
             	break;
         }
         
@@ -189,11 +189,11 @@ public class AuthenticationPacket extends Packet {
         
         // encode the body unless the header flags mark it as unencrypted
         byte[] codedBytes = bodyBytes;
-        if ((session.getHeaderFlags() & 1) == 0) {
+        if ((session.getHeaderFlags() & TAC.TAC_PLUS_UNENCRYPTED_FLAG) == 0) {
         	codedBytes = code(bodyBytes, session.getSessionId(), secret, session.getSequenceNumber(), version);
         }
         // The header carries the plain body length, so the coded body must be the same length.
-        byte[] headerBytes = buildHeader(1, size);
+        byte[] headerBytes = buildHeader(TAC.TAC_PLUS_AUTHEN, size);
         byte[] packetBytes = new byte[size + headerBytes.length];
         System.arraycopy(headerBytes, 0, packetBytes, 0, headerBytes.length);
         System.arraycopy(codedBytes, 0, packetBytes, headerBytes.length, codedBytes.length);
@@ -201,7 +201,7 @@ public class AuthenticationPacket extends Packet {
         // The plain body is kept so toBodyString can parse it; only packetBytes carries the coded
         // form.
         super.setPacketContents(headerBytes, bodyBytes);
-        requestType = 1;
+        requestType = IS_REQUEST;
         return packetBytes;
     }
 
@@ -222,14 +222,14 @@ public class AuthenticationPacket extends Packet {
         
         // The same minor version rule as in buildRequest.
         switch (protocol) {
-        	case 2:
-            case 3:
-            case 4:
-            case 5:
-            	setMinorVersion(1);
+        	case TAC.TAC_PLUS_AUTHEN_TYPE_PAP:
+            case TAC.TAC_PLUS_AUTHEN_TYPE_CHAP:
+            case TAC.TAC_PLUS_AUTHEN_TYPE_ARAP:
+            case TAC.TAC_PLUS_AUTHEN_TYPE_MSCHAP:
+            	setMinorVersion(TAC.MINOR_VER_ONE);
             	break;
             default:
-            	setMinorVersion(0);
+            	setMinorVersion(TAC.MINOR_VER_DEFAULT);
             	break;
         }
         
@@ -253,16 +253,16 @@ public class AuthenticationPacket extends Packet {
         
         // encode the body unless the header flags mark it as unencrypted
         byte[] codedBytes = bodyBytes;
-        if ((session.getHeaderFlags() & 1) == 0) {
+        if ((session.getHeaderFlags() & TAC.TAC_PLUS_UNENCRYPTED_FLAG) == 0) {
         	codedBytes = code(bodyBytes, session.getSessionId(), secret, session.getSequenceNumber(), version);
         }
-        byte[] headerBytes = buildHeader(1, size);
+        byte[] headerBytes = buildHeader(TAC.TAC_PLUS_AUTHEN, size);
         byte[] packetBytes = new byte[size + headerBytes.length];
         System.arraycopy(headerBytes, 0, packetBytes, 0, headerBytes.length);
         System.arraycopy(codedBytes, 0, packetBytes, headerBytes.length, codedBytes.length);
         
         super.setPacketContents(headerBytes, bodyBytes);
-        requestType = 3;
+        requestType = IS_CONTINUE;
         return packetBytes;
     }
     
@@ -287,7 +287,7 @@ public class AuthenticationPacket extends Packet {
         serverMessage = Util.toASCII(serverMsgBytes);
         dataBytes = new byte[dataLength];
         it.read(dataBytes);
-        requestType = 2;
+        requestType = IS_REPLY;
         packetHeader = new PacketHeader(headerBytes);
         packetBody = new PacketBody(packetHeader, bodyBytes);
     }   
@@ -352,12 +352,12 @@ public class AuthenticationPacket extends Packet {
         byte[] data = md5.digest();
         // The layout is 1 identifier byte, the 20-byte challenge and the 16-byte MD5 digest, 37
         // bytes in all.
-        byte[] newchal = new byte[1 + CHAP_CHALLENGE_LENGTH + 16];
+        byte[] newchal = new byte[1 + CHAP_CHALLENGE_LENGTH + MD5_LENGTH];
         int i = 0;
         newchal[i++] = ident[0];
         System.arraycopy(challenge, 0, newchal, i, CHAP_CHALLENGE_LENGTH);
         i += CHAP_CHALLENGE_LENGTH;
-        System.arraycopy(data, 0, newchal, i, 16);
+        System.arraycopy(data, 0, newchal, i, MD5_LENGTH);
         return newchal;
     }
     
@@ -435,7 +435,7 @@ public class AuthenticationPacket extends Packet {
     	
     	// START and CONTINUE re-parse the stored plain body; REPLY uses the fields filled by
     	// extract().
-    	if (requestType == 1) {
+    	if (requestType == IS_REQUEST) {
     		// start request
     		ByteIterator it = new ByteIterator(bodyBytes, false);
     	    int action = it.readUnsignedByte();
@@ -556,7 +556,7 @@ public class AuthenticationPacket extends Packet {
             }
             text.append("\n");
 
-    	} else if (requestType == 3) {
+    	} else if (requestType == IS_CONTINUE) {
     		// continue request
         	ByteIterator it = new ByteIterator(bodyBytes, false);
         	short userMsgLen = it.readShort();
@@ -564,7 +564,7 @@ public class AuthenticationPacket extends Packet {
         	int flags = it.readUnsignedByte();
         	text.append("Flags ").append(flags).append(' ');
         	// Bit 0 of the CONTINUE flags is shown as ABORT.
-        	if ((flags & 1) == 1) {
+        	if ((flags & TAC.TAC_PLUS_CONTINUE_FLAG_ABORT) == TAC.TAC_PLUS_CONTINUE_FLAG_ABORT) {
         		text.append("ABORT");
         	}
          	
@@ -585,7 +585,7 @@ public class AuthenticationPacket extends Packet {
             }
         	text.append('\n');
         	
-    	} else if (requestType == 2) {
+    	} else if (requestType == IS_REPLY) {
     		// server reply
     		int status = getStatus();
     		text.append("Status ").append(status).append(" ")
@@ -594,7 +594,7 @@ public class AuthenticationPacket extends Packet {
     		int flags = getFlags();
     		text.append(", Flags ").append(flags).append('\n');
     		// Bit 0 of the REPLY flags is shown as NO ECHO.
-    		if ((flags & 1) == 1) {
+    		if ((flags & TAC.TAC_PLUS_REPLY_FLAG_NOECHO) == TAC.TAC_PLUS_REPLY_FLAG_NOECHO) {
     			text.append("NO ECHO");
     		}
     		text.append("\n");

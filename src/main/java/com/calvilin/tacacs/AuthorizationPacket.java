@@ -26,7 +26,7 @@ public class AuthorizationPacket extends Packet {
         this.headerBytes = headerBytes;
         this.bodyBytes = bodyBytes;
         // Set before extract so the packet reads as a response. extract sets it again.
-        super.setRequestType(2);
+        super.setRequestType(IS_REPLY);
 
         // extract the packet
         extract();
@@ -85,7 +85,7 @@ public class AuthorizationPacket extends Packet {
         int remoteAddressLength = session.getRemoteAddress().length;
 
         // Size of the body
-        setMinorVersion(0);
+        setMinorVersion(TAC.MINOR_VER_DEFAULT);
         // Seven fixed one-byte fields precede the variable parts. For example, user 5, port 4,
         // address 9, count block 3 and attribute bytes 20 give 7+5+4+9+3+20 = 48 bytes.
         byte body[] = new byte[7 + userLength + portLength + remoteAddressLength + attributesCountBytes.length
@@ -120,11 +120,11 @@ public class AuthorizationPacket extends Packet {
         byte[] encodedBody = body;
         // Header flag bit 1 marks cleartext. Only when it is clear is the body encoded with the
         // session id, secret, sequence number and version.
-        if ((session.getHeaderFlags() & 1) == 0)
+        if ((session.getHeaderFlags() & TAC.TAC_PLUS_UNENCRYPTED_FLAG) == 0)
             encodedBody = code(body, session.getSessionId(), secret, session.getSequenceNumber(), version);
 
         // Build the header
-        byte header[] = this.buildHeader(2, packetSize);
+        byte header[] = this.buildHeader(TAC.TAC_PLUS_AUTHOR, packetSize);
 
         // Store the packet
         byte[] packet = new byte[header.length + packetSize];
@@ -135,7 +135,7 @@ public class AuthorizationPacket extends Packet {
         super.setPacketContents(header, body);
         setPacketContents(packet);
         // mark this packet as a request
-        super.setRequestType(1);
+        super.setRequestType(IS_REQUEST);
     }
 
 
@@ -178,7 +178,7 @@ public class AuthorizationPacket extends Packet {
             String string = Util.toASCII(attribute);
             responseAttributes.add(string);
         }
-        setRequestType(2);
+        setRequestType(IS_REPLY);
     }
 
 
@@ -212,7 +212,7 @@ public class AuthorizationPacket extends Packet {
     protected String toBodyString() {
         StringBuffer buffer = new StringBuffer();
 
-        if (this.getRequestType() == 1) {
+        if (this.getRequestType() == IS_REQUEST) {
             // Create the authorization request structure
             ByteIterator bytes = new ByteIterator(bodyBytes, false);
             // Extract out data
@@ -357,7 +357,7 @@ public class AuthorizationPacket extends Packet {
                 buffer.append("Argument list is corrupt:.").append(e.getMessage());
             }
             buffer.append("\n");
-        } else if (this.getRequestType() == 2) {
+        } else if (this.getRequestType() == IS_REPLY) {
             int status = getStatus();
             buffer.append("Status ").append(status).append(" ").append(getStatusName(status));
             buffer.append("\n");

@@ -118,7 +118,7 @@ public class Packet {
     protected byte[] buildHeader(int type, int length){
 
         // Always HEADER_LENGTH bytes, whatever the body length.
-        byte[] header = new byte[12];
+        byte[] header = new byte[HEADER_LENGTH];
         byte[] b;
 
         // Major version plus minor version
@@ -490,9 +490,9 @@ public class Packet {
                 str = "Authentication ";
 
                 // Check the request type
-                if(reqType == TAC.TAC_PLUS_AUTHEN_LOGIN)
+                if(reqType == IS_REQUEST)
                 {
-                    // TAC_PLUS_AUTHEN_LOGIN (1) is shown as Start, IS_CONTINUE (3) as Continue,
+                    // IS_REQUEST (1) is shown as Start, IS_CONTINUE (3) as Continue,
                     // and every other value as Reply.
                     str = new StringBuffer().append(str).append("Start").toString();
 

@@ -87,9 +87,9 @@ public class TACACSSession {
   public void enableEncryption(boolean enable) {
     // bit 1 of the header flags marks the packet body as unencrypted
     if(!enable) {
-      headerFlags |= 1;
+      headerFlags |= TAC.TAC_PLUS_UNENCRYPTED_FLAG;
     } else {
-      headerFlags &= ~1;
+      headerFlags &= ~TAC.TAC_PLUS_UNENCRYPTED_FLAG;
     }
   }
 
@@ -307,20 +307,20 @@ public class TACACSSession {
     this.packet = packet;
     // Byte 1 of the packet holds the type, read unsigned; the packet's class must match the cast
     // for that type, or a ClassCastException follows.
-    int pt = packet.getPacketContents()[1] & 0xff;
+    int pt = packet.getPacketContents()[Packet.TYPE_POSN] & 0xff;
 
     switch(pt) {
-      case 1: // authentication
+      case TAC.TAC_PLUS_AUTHEN:
         ((AuthenticationPacket)packet).extract();
         setStatus(((AuthenticationPacket)packet).getStatus());
         setServerMessage(((AuthenticationPacket)packet).getServerMessage());
         break;
-      case 2: // authorization
+      case TAC.TAC_PLUS_AUTHOR:
         ((AuthorizationPacket)packet).extract();
         setStatus(((AuthorizationPacket)packet).getStatus());
         setServerMessage(((AuthorizationPacket)packet).getServerMessage());
         break;
-      case 3: // accounting
+      case TAC.TAC_PLUS_ACCT:
         ((AccountingPacket)packet).extract();
         setStatus(((AccountingPacket)packet).getStatus());
         setServerMessage(((AccountingPacket)packet).getServerMessage());
