@@ -193,11 +193,11 @@ public class AccountingPacket extends Packet {
          sb.append(' ');
          // Only single flag values are named, so any combination of flag bits prints UNKNOWN.
          switch(flags) { // flags
-            case 8:
+            case TAC.TAC_PLUS_ACCT_FLAG_WATCHDOG:
                sb.append("WATCHDOG"); break;
-            case 4:
+            case TAC.TAC_PLUS_ACCT_FLAG_STOP:
                sb.append("STOP"); break;
-            case 2:
+            case TAC.TAC_PLUS_ACCT_FLAG_START:
                sb.append("START"); break;
             default:
                sb.append("UNKNOWN");
@@ -208,27 +208,27 @@ public class AccountingPacket extends Packet {
 
          sb.append(' ');
          switch(authenMethod) {
-            case 0:
+            case TAC.TAC_PLUS_AUTHEN_METH_NOT_SET:
                sb.append("NOT SET"); break;
-            case 1:
+            case TAC.TAC_PLUS_AUTHEN_METH_NONE:
                sb.append("NONE"); break;
-            case 17:
+            case TAC.TAC_PLUS_AUTHEN_METH_KRB4:
                sb.append("KERBEROS  4"); break;
-            case 2:
+            case TAC.TAC_PLUS_AUTHEN_METH_KRB5:
                sb.append("KERBEROS 5"); break;
-            case 3:
+            case TAC.TAC_PLUS_AUTHEN_METH_LINE:
                sb.append("LINE"); break;
-            case 4:
+            case TAC.TAC_PLUS_AUTHEN_METH_ENABLE:
                sb.append("ENABLE"); break;
-            case 5:
+            case TAC.TAC_PLUS_AUTHEN_METH_LOCAL:
                sb.append("LOCAL"); break;
-            case 6:
+            case TAC.TAC_PLUS_AUTHEN_METH_TACACSPLUS:
                sb.append("TAC PLUS"); break;
-            case 8:
+            case TAC.TAC_PLUS_AUTHEN_METH_GUEST:
                sb.append("GUEST"); break;
-            case 16:
+            case TAC.TAC_PLUS_AUTHEN_METH_RADIUS:
                sb.append("RADIUS"); break;
-            case 32:
+            case TAC.TAC_PLUS_AUTHEN_METH_RCMD:
                sb.append("RCMD"); break;
             default:
                   sb.append("UNKNOWN");
@@ -243,15 +243,15 @@ public class AccountingPacket extends Packet {
 
          sb.append(' ');
          switch(authenType) {
-            case 1:
+            case TAC.TAC_PLUS_AUTHEN_TYPE_ASCII:
                sb.append("ASCII"); break;
-            case 2:
+            case TAC.TAC_PLUS_AUTHEN_TYPE_PAP:
                sb.append("PAP"); break;
-            case 3:
+            case TAC.TAC_PLUS_AUTHEN_TYPE_CHAP:
                sb.append("CHAP"); break;
-            case 4:
+            case TAC.TAC_PLUS_AUTHEN_TYPE_ARAP:
                sb.append("ARAP"); break;
-            case 5:
+            case TAC.TAC_PLUS_AUTHEN_TYPE_MSCHAP:
                sb.append("MSCHAP"); break;
             default:
                sb.append("UNKNOWN");
@@ -261,25 +261,25 @@ public class AccountingPacket extends Packet {
          int service = bi.readUnsignedByte();
          sb.append(", Service ");
          switch(service) {
-            case 0:
+            case TAC.TAC_PLUS_AUTHEN_SVC_NONE:
                sb.append("NONE"); break;
-            case 1:
+            case TAC.TAC_PLUS_AUTHEN_SVC_LOGIN:
                sb.append("LOGIN"); break;
-            case 2:
+            case TAC.TAC_PLUS_AUTHEN_SVC_ENABLE:
                sb.append("ENABLE"); break;
-            case 3:
+            case TAC.TAC_PLUS_AUTHEN_SVC_PPP:
                sb.append("PPP"); break;
-            case 4:
+            case TAC.TAC_PLUS_AUTHEN_SVC_ARAP:
                sb.append("ARAP"); break;
-            case 5:
+            case TAC.TAC_PLUS_AUTHEN_SVC_PT:
                sb.append("PT"); break;
-            case 6:
+            case TAC.TAC_PLUS_AUTHEN_SVC_RCMD:
                sb.append("RCMD"); break;
-            case 7:
+            case TAC.TAC_PLUS_AUTHEN_SVC_X25:
                sb.append("X25"); break;
-            case 8:
+            case TAC.TAC_PLUS_AUTHEN_SVC_NASI:
                sb.append("NASI"); break;
-            case 9:
+            case TAC.TAC_PLUS_AUTHEN_SVC_FWPROXY:
                sb.append("FWPROXY"); break;
             default:
                sb.append("UNKNOWN");

@@ -94,28 +94,28 @@ public class AuthenticationPacket extends Packet {
         // displayed.
         String statusString;
         switch (status) {
-            case 0x01:
+            case TAC.TAC_PLUS_AUTHEN_STATUS_PASS:
                 statusString = "PASS";
                 break;
-            case 0x02:
+            case TAC.TAC_PLUS_AUTHEN_STATUS_FAIL:
                 statusString = "FAIL";
                 break;
-            case 0x03:
+            case TAC.TAC_PLUS_AUTHEN_STATUS_GETDATA:
                 statusString = "GET DATA";
                 break;
-            case 0x04:
+            case TAC.TAC_PLUS_AUTHEN_STATUS_GETUSER:
                 statusString = "GET USER";
                 break;
-            case 0x05:
+            case TAC.TAC_PLUS_AUTHEN_STATUS_GETPASS:
                 statusString = "GET PASSWORD";
                 break;
-            case 0x06:
+            case TAC.TAC_PLUS_AUTHEN_STATUS_RESTART:
                 statusString = "RESTART";
                 break;
-            case 0x07:
+            case TAC.TAC_PLUS_AUTHEN_STATUS_ERROR:
                 statusString = "ERROR";
                 break;
-            case 0x21:
+            case TAC.TAC_PLUS_AUTHEN_STATUS_FOLLOW:
                 statusString = "FOLLOW";
                 break;
             default:
@@ -441,13 +441,13 @@ public class AuthenticationPacket extends Packet {
     	    int action = it.readUnsignedByte();
             text.append("Action ").append(action).append(' ');
             switch (action) {
-                case 1:
+                case TAC.TAC_PLUS_AUTHEN_LOGIN:
                     text.append("LOGIN");
                     break;
-                case 2:
+                case TAC.TAC_PLUS_AUTHEN_CHPASS:
                     text.append("CHANGE PASSWORD");
                     break;
-                case 4:
+                case TAC.TAC_PLUS_AUTHEN_SENDAUTH:
                     text.append("SEND AUTHENTICATION CREDENTIALS");
                     break;
                 default:
@@ -462,19 +462,19 @@ public class AuthenticationPacket extends Packet {
             text.append(", Authen Type ").append(authenType).append(' ');
             
             switch (authenType) {
-            	case 1:
+            	case TAC.TAC_PLUS_AUTHEN_TYPE_ASCII:
             		text.append("ASCII");
             		break;
-            	case 2:
+            	case TAC.TAC_PLUS_AUTHEN_TYPE_PAP:
             		text.append("PAP");
             		break;
-            	case 3:
+            	case TAC.TAC_PLUS_AUTHEN_TYPE_CHAP:
             		text.append("CHAP");
             		break;
-            	case 4:
+            	case TAC.TAC_PLUS_AUTHEN_TYPE_ARAP:
             		text.append("ARAP");
             		break;
-            	case 5:
+            	case TAC.TAC_PLUS_AUTHEN_TYPE_MSCHAP:
             		text.append("MSCHAP");
             		break;
             	default:
@@ -486,34 +486,34 @@ public class AuthenticationPacket extends Packet {
             text.append(", Service ");
             
             switch (service) {
-	            case 0:
+	            case TAC.TAC_PLUS_AUTHEN_SVC_NONE:
 	            	text.append("NONE");
 	            	break;
-	            case 1:
+	            case TAC.TAC_PLUS_AUTHEN_SVC_LOGIN:
 	            	text.append("LOGIN");
 	            	break;
-	            case 2:
+	            case TAC.TAC_PLUS_AUTHEN_SVC_ENABLE:
 	            	text.append("ENABLE");
 	            	break;
-	            case 3:
+	            case TAC.TAC_PLUS_AUTHEN_SVC_PPP:
 	            	text.append("PPP");
 	            	break;
-	            case 4:
+	            case TAC.TAC_PLUS_AUTHEN_SVC_ARAP:
 	            	text.append("ARAP");
 	            	break;
-	            case 5:
+	            case TAC.TAC_PLUS_AUTHEN_SVC_PT:
 	            	text.append("PT");
 	            	break;
-	            case 6:
+	            case TAC.TAC_PLUS_AUTHEN_SVC_RCMD:
 	            	text.append("RCMD");
 	            	break;
-	            case 7:
+	            case TAC.TAC_PLUS_AUTHEN_SVC_X25:
 	            	text.append("X25");
 	            	break;
-	            case 8:
+	            case TAC.TAC_PLUS_AUTHEN_SVC_NASI:
 	            	text.append("NASI");
 	            	break;
-	            case 9:
+	            case TAC.TAC_PLUS_AUTHEN_SVC_FWPROXY:
 	            	text.append("FWPROXY");
 	            	break;
 	            default:

@@ -49,15 +49,15 @@ public class AuthorizationPacket extends Packet {
     public String getStatusName(int status) {
         // Any status code not listed here maps to "UNKNOWN".
         switch (status) {
-            case 1:
+            case TAC.TAC_PLUS_AUTHOR_STATUS_PASS_ADD:
                 return "PASS - ADDED";
-            case 2:
+            case TAC.TAC_PLUS_AUTHOR_STATUS_PASS_REPL:
                 return "PASS - REPLACED";
-            case 16:
+            case TAC.TAC_PLUS_AUTHOR_STATUS_FAIL:
                 return "FAIL";
-            case 17:
+            case TAC.TAC_PLUS_AUTHOR_STATUS_ERROR:
                 return "ERROR";
-            case 33:
+            case TAC.TAC_PLUS_AUTHOR_STATUS_FOLLOW:
                 return "FOLLOW";
             default:
                 return "UNKNOWN";
@@ -219,37 +219,37 @@ public class AuthorizationPacket extends Packet {
             int authenticationMethod = bytes.readUnsignedByte();
             buffer.append("Authen Method ").append(authenticationMethod).append(' ');
             switch (authenticationMethod) {
-            case 0:
+            case TAC.TAC_PLUS_AUTHEN_METH_NOT_SET:
                 buffer.append("NOT SET");
                 break;
-            case 1:
+            case TAC.TAC_PLUS_AUTHEN_METH_NONE:
                 buffer.append("NONE");
                 break;
-            case 2:
+            case TAC.TAC_PLUS_AUTHEN_METH_KRB5:
                 buffer.append("KERBEROS 5");
                 break;
-            case 3:
+            case TAC.TAC_PLUS_AUTHEN_METH_LINE:
                 buffer.append("LINE");
                 break;
-            case 4:
+            case TAC.TAC_PLUS_AUTHEN_METH_ENABLE:
                 buffer.append("ENABLE");
                 break;
-            case 5:
+            case TAC.TAC_PLUS_AUTHEN_METH_LOCAL:
                 buffer.append("LOCAL");
                 break;
-            case 6:
+            case TAC.TAC_PLUS_AUTHEN_METH_TACACSPLUS:
                 buffer.append("TAC PLUS");
                 break;
-            case 8:
+            case TAC.TAC_PLUS_AUTHEN_METH_GUEST:
                 buffer.append("GUEST");
                 break;
-            case 16:
+            case TAC.TAC_PLUS_AUTHEN_METH_RADIUS:
                 buffer.append("RADIUS");
                 break;
-            case 17:
+            case TAC.TAC_PLUS_AUTHEN_METH_KRB4:
                 buffer.append("KERBEROS  4");
                 break;
-            case 32:
+            case TAC.TAC_PLUS_AUTHEN_METH_RCMD:
                 buffer.append("RCMD");
                 break;
             default:
@@ -261,19 +261,19 @@ public class AuthorizationPacket extends Packet {
             int authenticationType = bytes.readUnsignedByte();
             buffer.append(", Author Type ").append(authenticationType).append(' ');
             switch (authenticationType) {
-            case 1:
+            case TAC.TAC_PLUS_AUTHEN_TYPE_ASCII:
                 buffer.append("ASCII");
                 break;
-            case 2:
+            case TAC.TAC_PLUS_AUTHEN_TYPE_PAP:
                 buffer.append("PAP");
                 break;
-            case 3:
+            case TAC.TAC_PLUS_AUTHEN_TYPE_CHAP:
                 buffer.append("CHAP");
                 break;
-            case 4:
+            case TAC.TAC_PLUS_AUTHEN_TYPE_ARAP:
                 buffer.append("ARAP");
                 break;
-            case 5:
+            case TAC.TAC_PLUS_AUTHEN_TYPE_MSCHAP:
                 buffer.append("MSCHAP");
                 break;
             default:
@@ -283,34 +283,34 @@ public class AuthorizationPacket extends Packet {
             int service = bytes.readUnsignedByte();
             buffer.append(", Service ");
             switch (service) {
-            case 0:
+            case TAC.TAC_PLUS_AUTHEN_SVC_NONE:
                 buffer.append("NONE");
                 break;
-            case 1:
+            case TAC.TAC_PLUS_AUTHEN_SVC_LOGIN:
                 buffer.append("LOGIN");
                 break;
-            case 2:
+            case TAC.TAC_PLUS_AUTHEN_SVC_ENABLE:
                 buffer.append("ENABLE");
                 break;
-            case 3:
+            case TAC.TAC_PLUS_AUTHEN_SVC_PPP:
                 buffer.append("PPP");
                 break;
-            case 4:
+            case TAC.TAC_PLUS_AUTHEN_SVC_ARAP:
                 buffer.append("ARAP");
                 break;
-            case 5:
+            case TAC.TAC_PLUS_AUTHEN_SVC_PT:
                 buffer.append("PT");
                 break;
-            case 6:
+            case TAC.TAC_PLUS_AUTHEN_SVC_RCMD:
                 buffer.append("RCMD");
                 break;
-            case 7:
+            case TAC.TAC_PLUS_AUTHEN_SVC_X25:
                 buffer.append("X25");
                 break;
-            case 8:
+            case TAC.TAC_PLUS_AUTHEN_SVC_NASI:
                 buffer.append("NASI");
                 break;
-            case 9:
+            case TAC.TAC_PLUS_AUTHEN_SVC_FWPROXY:
                 buffer.append("FWPROXY");
                 break;
             default:
