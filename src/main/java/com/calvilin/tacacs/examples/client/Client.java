@@ -5,6 +5,7 @@ import com.calvilin.tacacs.AttributeList;
 import com.calvilin.tacacs.AuthenticationPacket;
 import com.calvilin.tacacs.AuthorizationPacket;
 import com.calvilin.tacacs.Packet;
+import com.calvilin.tacacs.TAC;
 import com.calvilin.tacacs.TACACSCallback;
 import com.calvilin.tacacs.TACACSClient;
 import com.calvilin.tacacs.TACACSException;
@@ -57,22 +58,22 @@ public class Client implements TACACSCallback {
 	    session.setName(name);
 	    session.setPort(portName);
 	    session.setRemoteAddress(clientAddress);
-	    session.setPrivLevel(1);
+	    session.setPrivLevel(TAC.TAC_PLUS_PRIV_LVL_USER);
 
 	    
 	    // send a start packet
 	    System.out.println("Accounting Start.");
 	    AttributeList acl = new AttributeList();
 	    session.setRequestAttributes(acl);
-	    session.setAuthenticationMethod(6);
-	    tc.accounting(2, session);
+	    session.setAuthenticationMethod(TAC.TAC_PLUS_AUTHEN_METH_TACACSPLUS);
+	    tc.accounting(TAC.TAC_PLUS_ACCT_FLAG_START, session);
 	    System.out.println();
 	    
 	    
 	    System.out.println("Authorization.");
 	    al = new AttributeList();
-	    session.setAuthenType(1);
-	    session.setService(3);
+	    session.setAuthenType(TAC.TAC_PLUS_AUTHEN_TYPE_ASCII);
+	    session.setService(TAC.TAC_PLUS_AUTHEN_SVC_PPP);
 
 	    al.add("service=ppp");
 	    al.add("protocol=ip");
@@ -91,40 +92,40 @@ public class Client implements TACACSCallback {
 	    
 	    // CHAP
 	    System.out.println("CHAP Authentication.");
-	    session.setAuthenType(3);
-	    session.setService(0);
+	    session.setAuthenType(TAC.TAC_PLUS_AUTHEN_TYPE_CHAP);
+	    session.setService(TAC.TAC_PLUS_AUTHEN_SVC_NONE);
 	    // createChap is static, while the MS-CHAP and ARAP data come from an AuthenticationPacket
 	    // instance.
 	    byte[] data = AuthenticationPacket.createChap("test");
 	    tc.reset();
-	    tc.authentication(1, session, data);
+	    tc.authentication(TAC.TAC_PLUS_AUTHEN_LOGIN, session, data);
 
 	    
 	    // PAP
 	    System.out.println("PAP Authentication.");
-	    session.setAuthenType(2);
-	    session.setService(0);
+	    session.setAuthenType(TAC.TAC_PLUS_AUTHEN_TYPE_PAP);
+	    session.setService(TAC.TAC_PLUS_AUTHEN_SVC_NONE);
 	    byte[] pap = Util.toASCII(password);
 	    tc.reset();
-	    tc.authentication(1, session, pap);
+	    tc.authentication(TAC.TAC_PLUS_AUTHEN_LOGIN, session, pap);
 
 	    // MS-CHAP
 	    System.out.println();
 	    System.out.println("MSCHAP authentication");
-	    session.setAuthenType(5);
-	    session.setService(0);
+	    session.setAuthenType(TAC.TAC_PLUS_AUTHEN_TYPE_MSCHAP);
+	    session.setService(TAC.TAC_PLUS_AUTHEN_SVC_NONE);
 	    	    
 	    AuthenticationPacket ap = new AuthenticationPacket();
 	    byte[] mschap = ap.createMSCHAP(Util.toASCII("test"));
 	    tc.reset();
-	    tc.authentication(1, session, mschap);
+	    tc.authentication(TAC.TAC_PLUS_AUTHEN_LOGIN, session, mschap);
 
 	    
 	    // ARAP
 	    System.out.println();
 	    System.out.println("ARAP authentication.");
-	    session.setAuthenType(4);
-	    session.setService(0);
+	    session.setAuthenType(TAC.TAC_PLUS_AUTHEN_TYPE_ARAP);
+	    session.setService(TAC.TAC_PLUS_AUTHEN_SVC_NONE);
 
 	    // A fresh instance, because the ARAP challenge is read back from the same object that
 	    // built the ARAP data.
@@ -134,7 +135,7 @@ public class Client implements TACACSCallback {
 	    arapChallenge = ap.getARAPChallenge();
 
 	    tc.reset();
-	    tc.authentication(1, session, arap);
+	    tc.authentication(TAC.TAC_PLUS_AUTHEN_LOGIN, session, arap);
 
 
 	    System.out.println();
@@ -143,7 +144,7 @@ public class Client implements TACACSCallback {
 	    acl.add("paks=500");
 	    session.setRequestAttributes(acl);
 	    tc.reset();
-	    tc.accounting(4,session);
+	    tc.accounting(TAC.TAC_PLUS_ACCT_FLAG_STOP, session);
 	  }
 
 
@@ -178,10 +179,10 @@ public class Client implements TACACSCallback {
 	      
 	      status = p.getStatus();
 	      switch(status) {
-	        case 1: // pass
+	        case TAC.TAC_PLUS_AUTHEN_STATUS_PASS:
 	          // An ARAP pass is checked again here, with the saved challenge and the same password
 	          // text used to build the request.
-	          if(session.getAuthenType() == 4) {
+	          if(session.getAuthenType() == TAC.TAC_PLUS_AUTHEN_TYPE_ARAP) {
 	            try {
 	              boolean ok = p.verifyARAP(Util.toASCII("test"), arapChallenge);
 	              if(ok) {
@@ -199,16 +200,16 @@ public class Client implements TACACSCallback {
 	            System.out.println("Client.accept: Authentication succeeded.");
 	          }
 	          break;
-	        case 2: // fail
+	        case TAC.TAC_PLUS_AUTHEN_STATUS_FAIL:
 	          System.out.println("Client.accept: Authentication Failed.");
 	          break;
-	        case 3: // get data
+	        case TAC.TAC_PLUS_AUTHEN_STATUS_GETDATA:
 	          System.out.println("Client.accept: Server wants data: " + p.getUserMessage());
 	          break;
-	        case 4: // get user
+	        case TAC.TAC_PLUS_AUTHEN_STATUS_GETUSER:
 	          System.out.println("Client.accept: wants user: " + p.getServerMessage());
 	          break;
-	        case 5: // get password
+	        case TAC.TAC_PLUS_AUTHEN_STATUS_GETPASS:
 	          System.out.println("Client.accept: wants pass: " + p.getServerMessage());
 	          
 	          // These locals shadow the password and name fields; the name sent is empty.
@@ -218,7 +219,7 @@ public class Client implements TACACSCallback {
 	          try {
 	            // The authen type change stays on the shared session; every later authentication
 	            // step in go() sets its own type again.
-	            session.setAuthenType(1);
+	            session.setAuthenType(TAC.TAC_PLUS_AUTHEN_TYPE_ASCII);
 	            tc.reset();
 	            tc.authenticationContinue(1, session, 0, password, name);
 
@@ -228,7 +229,7 @@ public class Client implements TACACSCallback {
 	          }	            
 
 	          break;
-	        case 6: // restart
+	        case TAC.TAC_PLUS_AUTHEN_STATUS_RESTART:
 	          System.out.println("Client.accept: Restart requested.");
 	          break;
 	        default:
