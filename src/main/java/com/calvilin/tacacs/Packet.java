@@ -156,9 +156,9 @@ public class Packet {
     /**
     * Sets the minor version of a particular packet type
     */
-    protected void setMinorVersion(int icVersion){
+    protected void setMinorVersion(int minorVersion){
         // 0xC0 is the major version in the upper nibble
-        this.version[0] = (byte)(0xc0 | icVersion);
+        this.version[0] = (byte)(0xc0 | minorVersion);
     }
     
     /**
@@ -470,7 +470,7 @@ public class Packet {
         // The header and body were cleared above, so displaying again needs a fresh
         // setPacketContents(header, body).
         return buf.toString();
-    };
+    }
 
     /**
     * Returns the type name.

@@ -238,7 +238,7 @@ public class TACACSClient
         
         AuthorizationPacket at = new AuthorizationPacket(ss, this.secretBytes);
         return send(at);
-    };
+    }
 
     public Packet authentication(int flag, TACACSSession ss, byte[] startBdy) throws ClientSendException, ClientReceiveException, 
                                                                      TACACSException{
